@@ -64,7 +64,7 @@ public class SplashActivity extends BaseActivity {
 				mTime--;
 				postTime();//隔1s执行一次
 			}else {
-				if(hasLogin)//登录成功
+				if(hasLogin && !isFinishing())//登录成功(登录回复和倒计时各有一路消息, 只进入一次)
 				{
 					startActivity(new Intent(SplashActivity.this, MainActivity.class));
 					finish();
