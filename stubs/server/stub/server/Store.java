@@ -755,6 +755,11 @@ final class Store {
 		return new ArrayList<StubServer.Report>(mReports);
 	}
 
+	synchronized void setVersion(int code, boolean force) {
+		mData.version.VersionCode = code;
+		mData.version.IsForceUpdate = force;
+	}
+
 	synchronized void expireSessions() {
 		mSessions.clear();
 	}

@@ -93,6 +93,11 @@ public class StubServer {
 		return mStore.reports();
 	}
 
+	/** the latest version checkUpdate answers against (data.json's "version" until set) */
+	public void setVersion(int versionCode, boolean forceUpdate) {
+		mStore.setVersion(versionCode, forceUpdate);
+	}
+
 	/** every session ends, as when the server's sessions time out: the next call gets 401 */
 	public void expireSessions() {
 		mStore.expireSessions();

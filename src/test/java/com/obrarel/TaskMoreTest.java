@@ -1,0 +1,247 @@
+package com.obrarel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.obrarel.dialog.ScreenDialog;
+import com.obrarel.main.MainActivity;
+import com.obrarel.main.WebViewActivity;
+import com.obrarel.more.FeedBackActivity;
+import com.obrarel.screenlock.LockActivity;
+import com.obrarel.task.NewerTaskActivity;
+import com.obrarel.task.NewerTaskDetailActivity;
+import com.obrarel.util.Md5Util;
+import com.obrarel.util.SharedPreferencesUtil;
+import com.obrarel.util.http.HttpUtil;
+import com.obrarel.util.http.RequestListener;
+import com.obrarel.util.http.RequestParams;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Random;
+
+/** 新手任务、分享、意见反馈、检查更新、关于、常见问题 */
+@RunWith(RobolectricTestRunner.class)
+public class TaskMoreTest {
+
+	/** 新手任务：状态来自服务器；"了解应用"只奖励一次，行显示已完成；锁屏任务打开锁屏 */
+	@Test
+	public void newerTasks() {
+		String phone = newAccount();
+		post("http://api.reward-service.example/newerTask", "AdId", "1001");
+		Activity list = Host.launch(new Intent(Host.app(), NewerTaskActivity.class));
+		String done = list.getString(R.string.has_finish);
+		assertTrue(Host.waitFor(() -> done.equals(text(list, R.id.task_lock_price)), 10000));
+		assertFalse(done.equals(text(list, R.id.task_know_price)));
+
+		list.findViewById(R.id.layout_task_know).performClick();
+		Intent intent = Host.nextStarted();
+		Activity detail = Host.launch(intent);
+		detail.findViewById(R.id.newer_task_option).performClick();
+		assertTrue(detail.isFinishing());
+		shadowOf(list).receiveResult(intent, shadowOf(detail).getResultCode(), null);
+		assertEquals(done, text(list, R.id.task_know_price));
+		assertTrue(Host.waitFor(() -> Host.server().userInfo(phone).contains("\"AccountBalance\":1.0,"), 10000));
+
+		list.findViewById(R.id.layout_task_know).performClick();
+		detail = Host.launch(Host.nextStarted());
+		assertEquals(View.GONE, detail.findViewById(R.id.newer_task_option).getVisibility());
+
+		list.findViewById(R.id.layout_task_lock).performClick();
+		detail = Host.launch(Host.nextStarted());
+		detail.findViewById(R.id.newer_task_option).performClick();
+		Intent lock = Host.nextStarted();
+		assertEquals(LockActivity.class.getName(), lock.getComponent().getClassName());
+		assertNotNull(Host.launch(lock));
+
+		// 分享任务：详情的"马上试试"关掉列表，回主页去分享
+		list.findViewById(R.id.layout_task_share).performClick();
+		intent = Host.nextStarted();
+		detail = Host.launch(intent);
+		detail.findViewById(R.id.newer_task_option).performClick();
+		shadowOf(list).receiveResult(intent, shadowOf(detail).getResultCode(), null);
+		assertTrue(list.isFinishing());
+	}
+
+	/** 分享：主页的分享任务和"更多"的邀请好友都走系统分享面板；分享成功时未完成的分享任务得奖励 */
+	@Test
+	public void sharing() {
+		String done = Host.app().getString(R.string.has_finish);
+		for (int tab : new int[] { 0, 3 }) {
+			String phone = newAccount();
+			Activity main = launchMain();
+			tab(main, tab);
+			while (Host.nextStarted() != null) {
+			}
+			main.findViewById(tab == 0 ? R.id.layout_share_task : R.id.layout_invite_friend).performClick();
+			Intent chooser = Host.nextStarted();
+			assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+			Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+			assertEquals(Intent.ACTION_SEND, send.getAction());
+			assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(main.getString(R.string.share_url)));
+			assertTrue(Host.waitFor(() -> Host.server().userInfo(phone).contains("\"AccountBalance\":1.0,"), 10000));
+			assertTrue(Host.waitFor(() -> main.getString(R.string.share_success).equals(ShadowToast.getTextOfLatestToast()), 10000));
+		}
+		Activity list = Host.launch(new Intent(Host.app(), NewerTaskActivity.class));
+		assertTrue(Host.waitFor(() -> done.equals(text(list, R.id.task_share_price)), 10000));
+	}
+
+	/** 意见反馈：空内容被拒；内容交给服务器保存，显示服务器的 Msg */
+	@Test
+	public void feedback() {
+		String phone = newAccount();
+		Activity feedback = Host.launch(new Intent(Host.app(), FeedBackActivity.class));
+		feedback.findViewById(R.id.right_view).performClick();
+		assertEquals(feedback.getString(R.string.send_empty_tip), ShadowToast.getTextOfLatestToast());
+		((EditText) feedback.findViewById(R.id.feed_back)).setText(" 锁屏图片太少 ");
+		feedback.findViewById(R.id.right_view).performClick();
+		assertTrue(Host.waitFor(feedback::isFinishing, 10000));
+		assertEquals(Arrays.asList("锁屏图片太少"), Host.server().feedbacks(phone));
+		assertEquals("感谢您的反馈，我们会尽快处理", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** 启动时发现可选更新（点外面可关）；"更多"里检查更新，已是最新时显示服务器的 Msg；关于显示版本；常见问题打开网页 */
+	@Test
+	public void updateAboutFaq() {
+		newAccount();
+		Activity main = launchMain();
+		Dialog dialog = update(main, R.string.update_after);
+		assertTrue(text(dialog, R.id.dialog_content).contains("锁屏广告更丰富"));
+		dialog.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+		assertFalse(dialog.isShowing());
+
+		tab(main, 3);
+		Host.server().setVersion(1, false);
+		try {
+			String msg = post("http://api.app-host.example/checkUpdate", "VersionCode", "1", "VersionName", "1.0").optString("Msg");
+			main.findViewById(R.id.layout_check_update).performClick();
+			assertTrue(Host.waitFor(() -> shown() != null && shown() != dialog && msg.equals(text(shown(), R.id.dialog_content)), 10000));
+		} finally {
+			Host.server().setVersion(2, false);
+		}
+
+		main.findViewById(R.id.layout_app_about).performClick();
+		assertEquals("V1.0", text(Host.launch(Host.nextStarted()), R.id.app_version));
+		main.findViewById(R.id.layout_normal_question).performClick();
+		Activity web = Host.launch(Host.nextStarted());
+		assertEquals(WebViewActivity.class, web.getClass());
+		String url = shadowOf((WebView) web.findViewById(R.id.webview_content)).getLastLoadedUrl();
+		assertTrue(url, url.startsWith("http://www.app-host.example/clientquestions.html?p="));
+	}
+
+	/** 强制更新：启动时和"更多"里都只能更新或退出，点外面、按返回都关不掉 */
+	@Test
+	public void forcedUpdate() {
+		newAccount();
+		Host.server().setVersion(2, true);
+		try {
+			Activity main = launchMain();
+			Dialog atStart = update(main, R.string.exit_app);
+			tab(main, 3);
+			main.findViewById(R.id.layout_check_update).performClick();
+			assertTrue(Host.waitFor(() -> shown() != null && shown() != atStart, 10000));
+			Dialog fromMore = update(main, R.string.exit_app);
+			for (Dialog d : new Dialog[] { atStart, fromMore }) {
+				d.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+				d.onBackPressed();
+				assertTrue(d.isShowing());
+			}
+			fromMore.findViewById(R.id.dialog_left_btn).performClick();
+			assertTrue(main.isFinishing());
+		} finally {
+			Host.server().setVersion(2, false);
+		}
+	}
+
+	/** 等更新对话框出现，左键为 left，右键"立即更新" */
+	private static Dialog update(Activity main, int left) {
+		assertTrue(Host.waitFor(() -> shown() != null, 10000));
+		Dialog dialog = shown();
+		assertEquals(main.getString(left), text(dialog, R.id.dialog_left_btn));
+		assertEquals(main.getString(R.string.update_now), text(dialog, R.id.dialog_right_btn));
+		return dialog;
+	}
+
+	/** 正显示的 ScreenDialog */
+	private static Dialog shown() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d instanceof ScreenDialog && d.isShowing() ? d : null;
+	}
+
+	private static Activity launchMain() {
+		new File(NewerTaskActivity.NEWER_TASK_CACHE).delete();
+		Activity main = Host.launch(new Intent(Host.app(), MainActivity.class));
+		assertTrue(Host.waitFor(() -> new File(NewerTaskActivity.NEWER_TASK_CACHE).exists(), 10000));
+		return main;
+	}
+
+	private static void tab(Activity main, int index) {
+		RadioGroup tabs = (RadioGroup) main.findViewById(R.id.buttom_tab_content);
+		((RadioButton) tabs.getChildAt(index)).setChecked(true);
+		Host.idle(100);
+	}
+
+	private static String text(Dialog d, int id) {
+		return ((TextView) d.findViewById(id)).getText().toString();
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** 注册一个新账号（getCode、短信验证码、register），会话留在 HttpUtil 里，并像登录那样记下账号 */
+	private static String newAccount() {
+		String phone = "139" + String.format("%08d", new Random().nextInt(100000000));
+		String url = "http://api.sample-server.example/";
+		post(url + "getCode", "Phone", phone, "Type", "101");
+		post(url + "register", "Phone", phone, "Code", Host.server().lastCode(phone), "UserPwd", Md5Util.md5("123456"));
+		SharedPreferencesUtil.getInstance(Host.app()).putString("UserPhone", phone);
+		SharedPreferencesUtil.getInstance(Host.app()).putString("UserPwd", "123456");
+		return phone;
+	}
+
+	private static JSONObject post(String url, String... kv) {
+		Host.server();
+		RequestParams params = new RequestParams();
+		for (int i = 0; i < kv.length; i += 2) {
+			params.put(kv[i], kv[i + 1]);
+		}
+		final Object[] reply = new Object[1];
+		HttpUtil.getInstance(Host.app()).post(url, params, new RequestListener<JSONObject>() {
+
+			@Override
+			public void onSuccess(JSONObject response) {
+				reply[0] = response;
+			}
+
+			@Override
+			public void onFailure(int code, String msg) {
+				reply[0] = msg;
+			}
+		});
+		assertTrue(Host.waitFor(() -> reply[0] != null, 10000));
+		assertTrue(String.valueOf(reply[0]), reply[0] instanceof JSONObject);
+		return (JSONObject) reply[0];
+	}
+}
