@@ -2,7 +2,6 @@ package com.obrarel.util;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.text.TextUtils;
 
 import com.obrarel.base.BaseActivity;
@@ -88,9 +87,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			return true;
 		}
 
-		// 在当前线程上继续运行消息循环
-		Looper.loop();
-
 		// collect device parameters
 		collectCrashDeviceInfo(mContext);
 		saveCrashInfoToFile(ex);
@@ -119,9 +115,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		// sent.
 		if (crfiles != null && crfiles.length > 0) {
 
-			// The stored userName goes into every upload URL and may be empty.
+			// The stored UserPhone goes into every upload URL and may be empty.
 			String phone = SharedPreferencesUtil.getInstance(mContext).getString(
-					"userName", "");
+					"UserPhone", "");
 
 			for (File fileName : crfiles) {
 
@@ -185,13 +181,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		try {
 			long timestamp = System.currentTimeMillis();
 			String phone = SharedPreferencesUtil.getInstance(mContext).getString(
-					"userName", "");
-			// 如果用户名为空 则获取本机号码
+					"UserPhone", "");
+			// 如果手机号为空 则获取本机号码
 			if (TextUtils.isEmpty(phone)) {
 				phone = PhoneUtil.getPhoneNum(mContext);
 			}
 			// Example: CRASH_CACHE_PATH + "name-1700000000000.cr", where the phone comes from the
-			// stored userName or, if that is empty, the device number.
+			// stored UserPhone or, if that is empty, the device number.
 			fileName = SystemValue.CRASH_CACHE_PATH + phone + "-" + timestamp + CRASH_REPORTER_EXTENSION;
 			FileUtil.cacheStringToFile(mCrashInfo.toString(), fileName);
 		} catch (Exception e) {
@@ -209,7 +205,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	 */
 	public void collectCrashDeviceInfo(Context ctx) {
 		String phone = SharedPreferencesUtil.getInstance(mContext).getString(
-				"userName", "");
+				"UserPhone", "");
 		mCrashInfo.append("PHONE_NUM:" + phone);
 		mCrashInfo.append("\nAVAIL_MEMORY:" + PhoneUtil.getAvailMemory(mContext));
 		mCrashInfo.append("\nPHONE_NAME:" + PhoneUtil.getPhoneName());
