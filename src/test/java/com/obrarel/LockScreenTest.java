@@ -52,10 +52,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLocationManager;
 
 /** 锁屏：ScreenService 取广告和图片，熄屏弹出 LockActivity，左滑领奖，右滑解锁，设置里关闭 */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY) // 画出的文字从 Canvas 记录里读
+@Config(qualifiers = "w320dp-h470dp-mdpi") // slide() 的坐标按这块屏算
 public class LockScreenTest {
 
 	private final Context mApp = Host.app();
@@ -101,13 +105,12 @@ public class LockScreenTest {
 	@Test
 	public void screenOffShowsBestAdAndLeftSlidePays() throws Exception {
 		String phone = running();
+		long t0 = System.currentTimeMillis();
 		Activity lock = screenOff();
 		AdBean bean = (AdBean) lock.getIntent().getSerializableExtra(ScreenService.SCREEN_BEAN);
 		assertEquals("s1", bean.Id);
 		View v = lockView(lock);
-		long now = System.currentTimeMillis();
-		assertTrue(Host.waitFor(() -> drawn(v).containsAll(Arrays.asList(TimeUtil.formatDate(now, "HH:mm"),
-				TimeUtil.formatDate(now, "yyyy/MM/dd"), TimeUtil.getWeak(now))), 10000));
+		assertTrue(Host.waitFor(() -> shows(v, t0) || shows(v, System.currentTimeMillis()), 10000));
 		NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
 		Host.server().expireSessions();
 		slide(v, 60);
@@ -235,6 +238,11 @@ public class LockScreenTest {
 		return v;
 	}
 
+	/** 画出了 t 时刻的时间、日期和星期 */
+	private static boolean shows(View v, long t) {
+		return drawn(v).containsAll(Arrays.asList(TimeUtil.formatDate(t, "HH:mm"), TimeUtil.formatDate(t, "yyyy/MM/dd"), TimeUtil.getWeak(t)));
+	}
+
 	private static Set<String> drawn(View v) {
 		Canvas c = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
 		v.draw(c);
@@ -245,10 +253,9 @@ public class LockScreenTest {
 		return texts;
 	}
 
-	/** 按住中间的滑块拖到 x 处松手（默认屏 320x470 mdpi：左靶 x≈60，右靶 x≈288） */
+	/** 按住中间的滑块拖到 x 处松手（320x470 mdpi：滑块中心 y=470-40-48，左靶 x=60，右靶 x=288） */
 	private static void slide(View v, int x) {
-		int y = v.getResources().getDisplayMetrics().heightPixels - 40 - 48;
-		int from = v.getResources().getDisplayMetrics().widthPixels / 2;
+		int y = 382, from = 160;
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
 		for (int i = 1; i <= 4; i++) {
