@@ -467,6 +467,7 @@ public final class R {
         public static final int layout_share_task = 2131492986;
         public static final int share_task_img = 2131492987;
         public static final int share_arrow = 2131492988;
+        public static final int layout_download_task = 2131493052;
         public static final int layout_my_account = 2131492989;
         public static final int layout_income_record = 2131492990;
         public static final int layout_exchange_record = 2131492991;

@@ -26,6 +26,7 @@ import com.obrarel.business.AdBusiness;
 import com.obrarel.business.BaseBusiness;
 import com.obrarel.business.UserBusiness;
 import com.obrarel.contract.SystemValue;
+import com.obrarel.task.DownloadTaskActivity;
 import com.obrarel.task.NewerTaskActivity;
 import com.obrarel.task.NewerTaskBean;
 import com.obrarel.util.DisplayOptions;
@@ -395,12 +396,15 @@ public class MainFragment extends BaseFragment implements CustomViewPager.onSimp
 	/**
 	 * @Title onClick
 	 */
-	@OnClick({R.id.layout_newer_task, R.id.layout_share_task})
+	@OnClick({R.id.layout_newer_task, R.id.layout_share_task, R.id.layout_download_task})
 	public void onClick(View v) {
 		Intent intent = null;
 		switch (v.getId()) {
 			case R.id.layout_newer_task:
 				intent = new Intent(getActivity(), NewerTaskActivity.class);
+				break;
+			case R.id.layout_download_task:
+				intent = new Intent(getActivity(), DownloadTaskActivity.class);
 				break;
 			case R.id.layout_share_task:
 				BaseBusiness.share(getActivity(), new ShareResultCallback(getActivity()){
