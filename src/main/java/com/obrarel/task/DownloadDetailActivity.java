@@ -174,6 +174,8 @@ public class DownloadDetailActivity extends BaseActivity {
                         @Override
                         public void onSuccess(String filePath) {
                             mBtnDownload.setText(R.string.download_finish);
+                            // 下载成功，返回列表时移除该任务
+                            setResult(RESULT_OK, new Intent().putExtra(DownloadTaskActivity.DOWNLOAD_LIST_POSITION, mClickPosition));
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setDataAndType(Uri.fromFile(new File(
                                             filePath)),
