@@ -120,11 +120,10 @@ public class DownloadService extends Service {
 	}
 
 	private static void doDownload(){
-		if(mDownloadQueue != null && mDownloadQueue.size() > 0){
+		if(mDownloadQueue != null && mDownloadQueue.size() > mCurrentDownload.size()){
 			synchronized (mDownloadQueue) {
-				// Always takes the head of the queue. The task stays in mDownloadQueue until it
-				// succeeds or is removed by URL.
-				final DownloadTask task = mDownloadQueue.get(0);
+				// 正在下载的任务排在队列最前面，取其后第一个等待的任务；任务留在队列中直到下载结束或按 URL 移除
+				final DownloadTask task = mDownloadQueue.get(mCurrentDownload.size());
 				mCurrentDownload.add(task);
 				task.startDownload(mContext, new ServiceStatus() {
 					@Override
@@ -144,10 +143,9 @@ public class DownloadService extends Service {
 					@Override
 					public void onFailed(String msg) {
 						mCurrentDownload.remove(task);
-						mDownloadQueue.add(task);
+						mDownloadQueue.remove(task);
 					}
 				});
-				mCurrentDownload.add(task);
 			}
 		}
 	}
