@@ -33,6 +33,7 @@ import com.obrarel.util.http.RequestListener;
 import com.obrarel.util.http.RequestParams;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +47,12 @@ import java.util.Random;
 /** 下载任务（列表、详情、下载、奖励、安装、移出列表）与版本更新（签名一致才安装） */
 @RunWith(RobolectricTestRunner.class)
 public class AppDownloadTest {
+
+	@Before
+	public void forgetEarlierRequests() {
+		// 之前测试的请求，回调已随其主线程丢弃，不会再从 mHandlerMap 移除
+		HttpUtil.mHandlerMap.clear();
+	}
 
 	@Test
 	public void downloadTaskPaysOnceInstallsAndLeavesList() throws Exception {
