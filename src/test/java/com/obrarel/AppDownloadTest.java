@@ -24,15 +24,9 @@ import android.widget.TextView;
 
 import com.obrarel.contract.SystemValue;
 import com.obrarel.main.MainActivity;
-import com.obrarel.task.DownloadDetailActivity;
 import com.obrarel.task.DownloadTaskActivity;
-import com.obrarel.util.Md5Util;
-import com.obrarel.util.SharedPreferencesUtil;
 import com.obrarel.util.http.HttpUtil;
-import com.obrarel.util.http.RequestListener;
-import com.obrarel.util.http.RequestParams;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +36,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.Random;
 
 /** 下载任务（列表、详情、下载、奖励、安装、移出列表）与版本更新（签名一致才安装） */
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +49,7 @@ public class AppDownloadTest {
 
 	@Test
 	public void downloadTaskPaysOnceInstallsAndLeavesList() throws Exception {
-		String phone = register();
+		String phone = Host.register();
 		Activity main = Host.launch(new Intent(Host.app(), MainActivity.class));
 		main.findViewById(R.id.layout_download_task).performClick();
 		Intent started = Host.nextStarted();
@@ -191,37 +184,5 @@ public class AppDownloadTest {
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** 新注册一个账号（短信验证码取自替身服务器），会话留在 HttpUtil 的 cookie 里 */
-	private static String register() {
-		Host.server();
-		String phone = "139" + String.format("%08d", new Random().nextInt(100000000));
-		post("getCode", "Phone", phone, "Type", "101");
-		post("register", "Phone", phone, "Code", Host.server().lastCode(phone), "UserPwd", Md5Util.md5("123456"));
-		SharedPreferencesUtil.getInstance(Host.app()).putString("UserPhone", phone);
-		SharedPreferencesUtil.getInstance(Host.app()).putString("UserPwd", "123456");
-		return phone;
-	}
-
-	private static void post(String path, String... kv) {
-		RequestParams params = new RequestParams();
-		for (int i = 0; i < kv.length; i += 2) {
-			params.put(kv[i], kv[i + 1]);
-		}
-		final int[] result = new int[1];
-		HttpUtil.getInstance(Host.app()).post("http://api.sample-server.example/" + path, params, new RequestListener<JSONObject>() {
-			@Override
-			public void onSuccess(JSONObject response) {
-				result[0] = 1;
-			}
-
-			@Override
-			public void onFailure(int code, String msg) {
-				result[0] = -1;
-			}
-		});
-		assertTrue(Host.waitFor(() -> result[0] != 0, 10000));
-		assertEquals(path, 1, result[0]);
 	}
 }

@@ -33,17 +33,12 @@ import com.obrarel.more.SettingActivity;
 import com.obrarel.screenlock.LockActivity;
 import com.obrarel.screenlock.ScreenService;
 import com.obrarel.util.DbHelper;
-import com.obrarel.util.Md5Util;
 import com.obrarel.util.SharedPreferencesUtil;
 import com.obrarel.util.TimeUtil;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Random;
 import java.util.Set;
 
 import org.junit.After;
@@ -73,7 +68,7 @@ public class LockScreenTest {
 	/** 1 + 4：登录后服务启动，401 时重新登录，带位置取广告入库；下载开关打开时不取图，关掉后取图并标记 */
 	@Test
 	public void serviceFetchesAdsWithLocationAndPictures() throws Exception {
-		String phone = newPhone();
+		String phone = Host.register();
 		fix();
 		mSp.putBoolean("downloadStatus", true);
 		Activity login = Host.launch(new Intent(mApp, LoginActivity.class));
@@ -202,8 +197,7 @@ public class LockScreenTest {
 
 	/** 已登录（新注册的号）并有定位时启动服务 */
 	private ServiceController<ScreenService> start() throws Exception {
-		mSp.putString("UserPhone", newPhone());
-		mSp.putString("UserPwd", "123456");
+		Host.register();
 		fix();
 		ServiceController<ScreenService> sc = Robolectric.buildService(ScreenService.class).create().startCommand(0, 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -280,23 +274,5 @@ public class LockScreenTest {
 		l.setLongitude(121.47);
 		l.setTime(System.currentTimeMillis());
 		lm.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, l);
-	}
-
-	/** 在替身服务器上注册一个新号，密码 123456 */
-	private static String newPhone() throws Exception {
-		String phone = "139" + String.format("%08d", new Random().nextInt(100000000));
-		post("/getCode", "Phone=" + phone + "&Type=101");
-		post("/register", "Phone=" + phone + "&Code=" + Host.server().lastCode(phone) + "&UserPwd=" + Md5Util.md5("123456"));
-		return phone;
-	}
-
-	private static void post(String path, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(Host.server().url() + path).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.getBytes("UTF-8"));
-		}
-		assertEquals(200, c.getResponseCode());
-		c.getInputStream().close();
 	}
 }

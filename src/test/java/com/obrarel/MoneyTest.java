@@ -29,10 +29,6 @@ import com.obrarel.more.ExchangeRecordDetailActivity;
 import com.obrarel.more.IncomeActivity;
 import com.obrarel.util.FileUtil;
 import com.obrarel.util.Md5Util;
-import com.obrarel.util.SharedPreferencesUtil;
-import com.obrarel.util.http.HttpUtil;
-import com.obrarel.util.http.RequestListener;
-import com.obrarel.util.http.RequestParams;
 import com.obrarel.widget.CustomViewPager;
 import com.obrarel.widget.IndicateView;
 
@@ -46,7 +42,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 /** 挣钱和花钱：首页横幅与余额、兑换、提现、收支记录，对着替身服务器 */
@@ -57,13 +52,8 @@ public class MoneyTest {
 
 	@Before
 	public void register() {
-		Host.server();
 		// 每个测试一个新注册的账号，余额从 0 开始，不动种子账号
-		mPhone = "139" + String.format("%08d", new Random().nextInt(100000000));
-		assertNotNull(call("getCode", "Phone", mPhone, "Type", "101"));
-		assertNotNull(call("register", "Phone", mPhone, "Code", Host.server().lastCode(mPhone), "UserPwd", Md5Util.md5("abc123")));
-		SharedPreferencesUtil.getInstance(Host.app()).putString("UserPhone", mPhone);
-		SharedPreferencesUtil.getInstance(Host.app()).putString("UserPwd", "abc123");
+		mPhone = Host.register();
 	}
 
 	@Test
@@ -110,7 +100,7 @@ public class MoneyTest {
 		assertEquals(0.0, balance(), 0.001);
 		assertTrue(Host.waitFor(() -> cachedBalance() == 0.0, 10000));
 		// 余额不够（种子账号 13800000002 没钱）：提示服务器的 Msg
-		assertNotNull(call("login", "UserName", "13800000002", "UserPwd", Md5Util.md5("654321")));
+		assertNotNull(Host.post("login", "UserName", "13800000002", "UserPwd", Md5Util.md5("654321")));
 		Intent intent = new Intent(Host.app(), ExchangeDetailActivity.class);
 		intent.putExtra(ExchangeDetailActivity.EXCHANGE_KEY, (ExchangeBean) list.getItemAtPosition(list.getHeaderViewsCount() + 7));
 		Activity poor = Host.launch(intent);
@@ -155,13 +145,13 @@ public class MoneyTest {
 	@Test
 	public void recordsShowIncomeExchangesAndWithdrawals() {
 		earn(220);
-		assertNotNull(call("newerTask", "AdId", "1000"));
+		assertNotNull(Host.post("newerTask", "AdId", "1000"));
 		ExchangeBean goods = new ExchangeBean();
 		goods.Id = "1";
 		goods.Description = "话费充值卡 1元";
 		Intent buy = new Intent(Host.app(), ExchangeDetailActivity.class);
 		String code = confirm(Host.launch(buy.putExtra(ExchangeDetailActivity.EXCHANGE_KEY, goods)));
-		assertNotNull(call("alipayWithdraw", "Id", "1", "Account", "pay@example.com"));
+		assertNotNull(Host.post("alipayWithdraw", "Id", "1", "Account", "pay@example.com"));
 		// 收入记录：按类型汇总，表头是总数
 		Activity income = Host.launch(new Intent(Host.app(), IncomeActivity.class));
 		ListView list = (ListView) income.findViewById(R.id.pull_to_refresh_list);
@@ -275,27 +265,5 @@ public class MoneyTest {
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** 经 HttpUtil 发一个 POST，成功返回回复，失败返回 null */
-	private static JSONObject call(String path, String... kv) {
-		RequestParams params = new RequestParams();
-		for (int i = 0; i < kv.length; i += 2) {
-			params.put(kv[i], kv[i + 1]);
-		}
-		final Object[] result = new Object[1];
-		HttpUtil.getInstance(Host.app()).post("http://api.sample-server.example/" + path, params, new RequestListener<JSONObject>() {
-			@Override
-			public void onSuccess(JSONObject response) {
-				result[0] = response;
-			}
-
-			@Override
-			public void onFailure(int code, String msg) {
-				result[0] = msg;
-			}
-		});
-		assertTrue(Host.waitFor(() -> result[0] != null, 10000));
-		return result[0] instanceof JSONObject ? (JSONObject) result[0] : null;
 	}
 }

@@ -23,14 +23,7 @@ import com.obrarel.main.WebViewActivity;
 import com.obrarel.more.FeedBackActivity;
 import com.obrarel.screenlock.LockActivity;
 import com.obrarel.task.NewerTaskActivity;
-import com.obrarel.task.NewerTaskDetailActivity;
-import com.obrarel.util.Md5Util;
-import com.obrarel.util.SharedPreferencesUtil;
-import com.obrarel.util.http.HttpUtil;
-import com.obrarel.util.http.RequestListener;
-import com.obrarel.util.http.RequestParams;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.Random;
 
 /** 新手任务、分享、意见反馈、检查更新、关于、常见问题 */
 @RunWith(RobolectricTestRunner.class)
@@ -48,8 +40,8 @@ public class TaskMoreTest {
 	/** 新手任务：状态来自服务器；"了解应用"只奖励一次，行显示已完成；锁屏任务打开锁屏 */
 	@Test
 	public void newerTasks() {
-		String phone = newAccount();
-		post("http://api.reward-service.example/newerTask", "AdId", "1001");
+		String phone = Host.register();
+		assertNotNull(Host.post("newerTask", "AdId", "1001"));
 		Activity list = Host.launch(new Intent(Host.app(), NewerTaskActivity.class));
 		String done = list.getString(R.string.has_finish);
 		assertTrue(Host.waitFor(() -> done.equals(text(list, R.id.task_lock_price)), 10000));
@@ -89,7 +81,7 @@ public class TaskMoreTest {
 	public void sharing() {
 		String done = Host.app().getString(R.string.has_finish);
 		for (int tab : new int[] { 0, 3 }) {
-			String phone = newAccount();
+			String phone = Host.register();
 			Activity main = launchMain();
 			tab(main, tab);
 			while (Host.nextStarted() != null) {
@@ -110,7 +102,7 @@ public class TaskMoreTest {
 	/** 意见反馈：空内容被拒；内容交给服务器保存，显示服务器的 Msg */
 	@Test
 	public void feedback() {
-		String phone = newAccount();
+		String phone = Host.register();
 		Activity feedback = Host.launch(new Intent(Host.app(), FeedBackActivity.class));
 		feedback.findViewById(R.id.right_view).performClick();
 		assertEquals(feedback.getString(R.string.send_empty_tip), ShadowToast.getTextOfLatestToast());
@@ -124,7 +116,7 @@ public class TaskMoreTest {
 	/** 启动时发现可选更新（点外面可关）；"更多"里检查更新，已是最新时显示服务器的 Msg；关于显示版本；常见问题打开网页 */
 	@Test
 	public void updateAboutFaq() {
-		newAccount();
+		Host.register();
 		Activity main = launchMain();
 		Dialog dialog = update(main, R.string.update_after);
 		assertTrue(text(dialog, R.id.dialog_content).contains("锁屏广告更丰富"));
@@ -134,7 +126,7 @@ public class TaskMoreTest {
 		tab(main, 3);
 		Host.server().setVersion(1, false);
 		try {
-			String msg = post("http://api.app-host.example/checkUpdate", "VersionCode", "1", "VersionName", "1.0").optString("Msg");
+			String msg = Host.post("checkUpdate", "VersionCode", "1", "VersionName", "1.0").optString("Msg");
 			main.findViewById(R.id.layout_check_update).performClick();
 			assertTrue(Host.waitFor(() -> shown() != null && shown() != dialog && msg.equals(text(shown(), R.id.dialog_content)), 10000));
 		} finally {
@@ -153,7 +145,7 @@ public class TaskMoreTest {
 	/** 强制更新：启动时和"更多"里都只能更新或退出，点外面、按返回都关不掉 */
 	@Test
 	public void forcedUpdate() {
-		newAccount();
+		Host.register();
 		Host.server().setVersion(2, true);
 		try {
 			Activity main = launchMain();
@@ -208,40 +200,5 @@ public class TaskMoreTest {
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** 注册一个新账号（getCode、短信验证码、register），会话留在 HttpUtil 里，并像登录那样记下账号 */
-	private static String newAccount() {
-		String phone = "139" + String.format("%08d", new Random().nextInt(100000000));
-		String url = "http://api.sample-server.example/";
-		post(url + "getCode", "Phone", phone, "Type", "101");
-		post(url + "register", "Phone", phone, "Code", Host.server().lastCode(phone), "UserPwd", Md5Util.md5("123456"));
-		SharedPreferencesUtil.getInstance(Host.app()).putString("UserPhone", phone);
-		SharedPreferencesUtil.getInstance(Host.app()).putString("UserPwd", "123456");
-		return phone;
-	}
-
-	private static JSONObject post(String url, String... kv) {
-		Host.server();
-		RequestParams params = new RequestParams();
-		for (int i = 0; i < kv.length; i += 2) {
-			params.put(kv[i], kv[i + 1]);
-		}
-		final Object[] reply = new Object[1];
-		HttpUtil.getInstance(Host.app()).post(url, params, new RequestListener<JSONObject>() {
-
-			@Override
-			public void onSuccess(JSONObject response) {
-				reply[0] = response;
-			}
-
-			@Override
-			public void onFailure(int code, String msg) {
-				reply[0] = msg;
-			}
-		});
-		assertTrue(Host.waitFor(() -> reply[0] != null, 10000));
-		assertTrue(String.valueOf(reply[0]), reply[0] instanceof JSONObject);
-		return (JSONObject) reply[0];
 	}
 }
