@@ -163,7 +163,7 @@ public class RegisterActivity extends BaseActivity {
 		params.put("Phone", mPhone);
 		params.put("Type", mType);
 		String handlerId = HttpUtil.getInstance(this).post(URL + "getCode", params,
-				new RequestListener<JSONObject>() {
+				new StepListener() {
 
 					@Override
 					public void onSuccess(JSONObject response) {
@@ -177,14 +177,6 @@ public class RegisterActivity extends BaseActivity {
 						mSecond = 60;
 						mCountDown.run();
 					}
-
-					@Override
-					public void onFailure(int exceptionCode, String msg) {
-						closeProgressDialog();
-						ToastUtil.showToast(RegisterActivity.this,
-								BaseBusiness.getReponseMsg(RegisterActivity.this, msg),
-								Toast.LENGTH_LONG);
-					}
 				});
 		showProgressDialog(handlerId, true);
 	}
@@ -194,7 +186,7 @@ public class RegisterActivity extends BaseActivity {
 		params.put("Phone", mPhone);
 		params.put("Code", code);
 		String handlerId = HttpUtil.getInstance(this).post(URL + "checkCode", params,
-				new RequestListener<JSONObject>() {
+				new StepListener() {
 
 					@Override
 					public void onSuccess(JSONObject response) {
@@ -203,14 +195,6 @@ public class RegisterActivity extends BaseActivity {
 						mHandler.removeCallbacks(mCountDown);
 						mSecondStep.setVisibility(View.GONE);
 						mThirdStep.setVisibility(View.VISIBLE);
-					}
-
-					@Override
-					public void onFailure(int exceptionCode, String msg) {
-						closeProgressDialog();
-						ToastUtil.showToast(RegisterActivity.this,
-								BaseBusiness.getReponseMsg(RegisterActivity.this, msg),
-								Toast.LENGTH_LONG);
 					}
 				});
 		showProgressDialog(handlerId, true);
@@ -224,7 +208,7 @@ public class RegisterActivity extends BaseActivity {
 		params.put("UserPwd", Md5Util.md5(pwd));
 		String handlerId = HttpUtil.getInstance(this).post(
 				URL + (mType == 101 ? "register" : "resetPwd"), params,
-				new RequestListener<JSONObject>() {
+				new StepListener() {
 
 					@Override
 					public void onSuccess(JSONObject response) {
@@ -246,16 +230,19 @@ public class RegisterActivity extends BaseActivity {
 						}
 						finish();
 					}
-
-					@Override
-					public void onFailure(int exceptionCode, String msg) {
-						closeProgressDialog();
-						ToastUtil.showToast(RegisterActivity.this,
-								BaseBusiness.getReponseMsg(RegisterActivity.this, msg),
-								Toast.LENGTH_LONG);
-					}
 				});
 		showProgressDialog(handlerId, true);
+	}
+
+	// 三步请求共用的失败处理：关掉进度框，提示服务器的 Msg
+	private abstract class StepListener implements RequestListener<JSONObject> {
+
+		@Override
+		public void onFailure(int exceptionCode, String msg) {
+			closeProgressDialog();
+			ToastUtil.showToast(RegisterActivity.this,
+					BaseBusiness.getReponseMsg(RegisterActivity.this, msg), Toast.LENGTH_LONG);
+		}
 	}
 
 	@Override
