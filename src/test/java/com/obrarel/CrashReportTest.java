@@ -89,5 +89,11 @@ public class CrashReportTest {
 		assertTrue(Host.waitFor(() -> report(phone) != null, 10000));
 		assertEquals(name, report(phone).fileName);
 		assertTrue(report(phone).text.endsWith("RuntimeException: last time"));
+		// 服务器收下后文件删除，再启动不再上传
+		File left = new File(dir, name);
+		assertTrue(Host.waitFor(() -> !left.exists(), 10000));
+		Host.app().onCreate();
+		Host.idle(1000);
+		assertEquals(1, Host.server().reports().stream().filter(r -> r.phone.equals(phone)).count());
 	}
 }

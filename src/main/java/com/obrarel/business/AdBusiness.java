@@ -34,10 +34,6 @@ public class AdBusiness {
 		String sql = "select * from ScreenAdTable where HasDownload=1 and IsRead=0 and StartTime < datetime('now','localtime') and (EndTime ISNULL OR EndTime > datetime('now','localtime')) order by Weight DESC";
 		List<ContentValues> list = DbHelper.findSql(ctx, sql);
 		if (list != null) {
-			// 只留最高权重的几条, 同权重时随机
-			while (list.size() > 1 && !isSameWeight(list)) {
-				list.remove(list.size() - 1);
-			}
 			int size = list.size();
 			if (size != 0) {
 				if (size == 1 || !isSameWeight(list)) {
@@ -189,9 +185,6 @@ public class AdBusiness {
 				all.add(value);
 				cursor.moveToNext();
 			}
-		}
-		if (cursor != null) {
-			cursor.close();
 		}
 		
 		List<ContentValues> values = new ArrayList<ContentValues>();

@@ -142,7 +142,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 					@Override
 					public void onSuccess(JSONObject response) {
 						LogUtil.d(TAG, response.toString());
-
+						// 服务器已收到, 删除该报告, 下次启动不再上传
+						file.delete();
 					}
 
 					@Override
