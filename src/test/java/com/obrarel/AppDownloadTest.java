@@ -2,6 +2,7 @@ package com.obrarel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,8 @@ public class AppDownloadTest {
 		assertEquals(100.0, (double) ReflectionHelpers.getField(btn, "mProgress"), 0);
 		assertEquals(detail.getString(R.string.download_finish), btn.getText().toString());
 		assertTrue(Host.waitFor(() -> notified("+0.80元"), 10000));
+		// 下载结束、队列已空：不再问第二次
+		assertSame(ask, ShadowDialog.getLatestDialog());
 		assertTrue(Host.server().userInfo(phone).contains("\"AccountBalance\":0.8"));
 
 		// 回到列表：已完成的任务移出

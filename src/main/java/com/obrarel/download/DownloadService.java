@@ -86,11 +86,11 @@ public class DownloadService extends Service {
 	}
 	
 	/**
-	 * Acts only while fewer than MAX_DOWNLOAD tasks are active. Off Wi-Fi the user is asked first,
-	 * and only the yes button starts the download. Choosing no leaves the task queued.
+	 * Acts only while fewer than MAX_DOWNLOAD tasks are active and a queued task waits. Off Wi-Fi the
+	 * user is asked first, and only the yes button starts the download. Choosing no leaves the task queued.
 	 */
 	public static void startDownload(){
-		if(mCurrentDownload == null || mCurrentDownload.size() < MAX_DOWNLOAD){
+		if(mCurrentDownload.size() < MAX_DOWNLOAD && mDownloadQueue.size() > mCurrentDownload.size()){
 			if(!PhoneUtil.isConnectWIFI(mContext)){
 				final DialogBean bean = new DialogBean();
 				final ScreenDialog dialog = new ScreenDialog(mContext, bean);
