@@ -165,22 +165,23 @@ public class LockScreenTest {
 		assertNull(Host.nextStarted());
 	}
 
-	/** 选广告的规则：未读里权重最高，同权重随机，没有未读时取已读，未下载的不选 */
+	/** 选广告的规则：未读里权重最高，全部同权重时随机，没有未读时取已读，未下载的不选 */
 	@Test
 	public void bestAdRules() {
 		AdBusiness.saveAdIntoDb(mApp, Arrays.asList(ad("a", 5), ad("b", 5), ad("c", 1), ad("d", 9)));
 		for (String id : new String[] { "a", "b", "c" }) {
 			AdBusiness.updateDownload(mApp, id);
 		}
+		assertEquals(5, AdBusiness.getAvaibleScreenAd(mApp).Weight);
+		AdBusiness.updateIsRead(mApp, "c");
 		Set<String> seen = new HashSet<String>();
 		for (int i = 0; i < 60; i++) {
 			seen.add(AdBusiness.getAvaibleScreenAd(mApp).Id);
 		}
 		assertEquals(new HashSet<String>(Arrays.asList("a", "b")), seen);
 		AdBusiness.updateIsRead(mApp, "a");
+		assertEquals("b", AdBusiness.getAvaibleScreenAd(mApp).Id);
 		AdBusiness.updateIsRead(mApp, "b");
-		assertEquals("c", AdBusiness.getAvaibleScreenAd(mApp).Id);
-		AdBusiness.updateIsRead(mApp, "c");
 		assertNull(AdBusiness.getAvaibleScreenAd(mApp));
 		assertNotNull(AdBusiness.getReadAd(mApp));
 	}
