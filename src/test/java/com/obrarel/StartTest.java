@@ -52,7 +52,13 @@ public class StartTest {
 		assertEquals(LoginActivity.class.getName(), startAgain(launch));
 		assertEquals(Host.app().getString(R.string.auto_login_failed), ShadowToast.getTextOfLatestToast());
 		prefs.putString("UserPwd", "123456");
-		assertEquals(MainActivity.class.getName(), startAgain(launch));
+		// 登录回复在倒计时中先到：倒计时照常走完（5 秒）才进入，且只进入一次
+		Host.launch(launch);
+		Host.idle(1500);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertNull(Host.nextStarted());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		assertEquals(MainActivity.class.getName(), Host.nextStarted().getComponent().getClassName());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertNull(Host.nextStarted()); // 只打开一次
 	}

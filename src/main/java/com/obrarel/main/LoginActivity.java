@@ -104,7 +104,7 @@ public class LoginActivity extends BaseActivity {
 		RequestParams params = new RequestParams();
 		params.put("UserName", phone);
 		params.put("UserPwd", Md5Util.md5(pwd));
-		String handerId = HttpUtil.getInstance(this).post("http://api.sample-server.example/login",
+		String handerId = HttpUtil.getInstance(this).post("https://api.sample-server.example/login",
 				params, new RequestListener<JSONObject>() {
 
 					@Override

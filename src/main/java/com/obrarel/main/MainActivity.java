@@ -144,7 +144,7 @@ public class MainActivity extends BaseTabActivity {
 		RequestParams params = new RequestParams();
 		params.put("VersionCode", versionCode);
 		params.put("VersionName", versionName);
-		HttpUtil.getInstance(this).post("http://api.sample-server.example/checkUpdate", params,
+		HttpUtil.getInstance(this).post("https://api.sample-server.example/checkUpdate", params,
 				new RequestListener<JSONObject>() {
 
 					@Override

@@ -176,7 +176,7 @@ public class MoreFragment extends BaseFragment {
 		RequestParams params = new RequestParams();
 		params.put("VersionCode", versionCode);
 		params.put("VersionName", versionName);
-		String handerId = HttpUtil.getInstance(getActivity()).post("http://api.app-host.example/checkUpdate", params,
+		String handerId = HttpUtil.getInstance(getActivity()).post("https://api.app-host.example/checkUpdate", params,
 				new RequestListener<JSONObject>() {
 
 					@Override

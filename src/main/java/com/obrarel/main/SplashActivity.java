@@ -217,11 +217,14 @@ public class SplashActivity extends BaseActivity {
 		params.put("UserName", UserName);
 		params.put("UserPwd", Md5Util.md5(UserPwd));
 		//去请求服务器
-		HttpUtil.getInstance(this).post("http://api.appserver.example/login", params, new RequestListener<JSONObject>() {
+		HttpUtil.getInstance(this).post("https://api.appserver.example/login", params, new RequestListener<JSONObject>() {
 			@Override
 			public void onSuccess(JSONObject response) {
 				hasLogin=true;//登录状态成功
-				mHandler.sendEmptyMessage(1);
+				if(mTime <= 0)//倒计时还在走时由它结束时进入, 不另起一路
+				{
+					mHandler.sendEmptyMessage(1);
+				}
 			}
 
 			@Override
