@@ -829,6 +829,7 @@ public final class R {
         public static final int download_finish = 2131034283;
         public static final int download_failed = 2131034284;
         public static final int download_detail = 2131034285;
+        public static final int location_ask = 2131034338;
     }
 
     public static final class style {

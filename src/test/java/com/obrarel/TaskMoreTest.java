@@ -8,9 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -26,12 +37,17 @@ import com.obrarel.task.NewerTaskActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** 新手任务、分享、意见反馈、检查更新、关于、常见问题 */
 @RunWith(RobolectricTestRunner.class)
@@ -140,6 +156,82 @@ public class TaskMoreTest {
 		assertEquals(WebViewActivity.class, web.getClass());
 		String url = shadowOf((WebView) web.findViewById(R.id.webview_content)).getLastLoadedUrl();
 		assertTrue(url, url.startsWith("http://www.app-host.example/clientquestions.html?p="));
+	}
+
+	/** 网页：拍照上传把拍下的文件交给网页；要位置时先问用户且不保留授权；没有应用能打开的电话链接不崩 */
+	@Test
+	public void webPageTakesPhotoAndAsksForLocation() throws Exception {
+		Activity web = Host.launch(new Intent(Host.app(), WebViewActivity.class)
+				.putExtra(WebViewActivity.URL_KEY, "http://www.app-host.example/clientquestions.html"));
+		WebView view = (WebView) web.findViewById(R.id.webview_content);
+		WebChromeClient chrome = shadowOf(view).getWebChromeClient();
+		// 两个拍照应用；网页不限类型，相机返回不带地址的结果
+		for (String pkg : new String[] { "cam.one", "cam.two" }) {
+			ComponentName camera = new ComponentName(pkg, pkg + ".Camera");
+			shadowOf(Host.app().getPackageManager()).addActivityIfNotPresent(camera);
+			shadowOf(Host.app().getPackageManager()).addIntentFilterForActivity(camera, new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
+		}
+		Robolectric.setupContentProvider(NoMediaStore.class, MediaStore.AUTHORITY);
+		Uri[] page = new Uri[1];
+		Method chooser = chrome.getClass().getMethod("openFileChooser", ValueCallback.class, String.class);
+		chooser.setAccessible(true);
+		chooser.invoke(chrome, (ValueCallback<Uri>) uri -> page[0] = uri, "");
+		Intent pick = shadowOf(web).getNextStartedActivityForResult().intent;
+		Parcelable[] cameras = pick.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+		assertEquals(2, cameras.length);
+		Uri photo = ((Intent) cameras[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Files.write(new File(photo.getPath()).toPath(), new byte[] { 1, 2, 3 });
+		shadowOf(web).receiveResult(pick, Activity.RESULT_OK, new Intent());
+		assertEquals(photo, page[0]);
+
+		List<String> grants = new ArrayList<String>();
+		chrome.onGeolocationPermissionsShowPrompt("http://www.app-host.example/", (origin, allow, retain) -> grants.add(origin + " " + allow + " " + retain));
+		assertTrue(grants.isEmpty());
+		shown().findViewById(R.id.dialog_right_btn).performClick();
+		assertEquals(Arrays.asList("http://www.app-host.example/ true false"), grants);
+
+		shadowOf(Host.app()).checkActivities(true);
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "tel:10086"));
+	}
+
+	/** Robolectric 没有媒体库：MediaStore.scanFile 原样得回 file:// 地址，拍照地址不变 */
+	public static class NoMediaStore extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Bundle call(String method, String path, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+			return out;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	/** 强制更新：启动时和"更多"里都只能更新或退出，点外面、按返回都关不掉 */

@@ -1,5 +1,6 @@
 package com.obrarel.main;
 
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -23,6 +24,8 @@ import com.obrarel.R;
 import com.obrarel.base.BaseActivity;
 import com.obrarel.business.BaseBusiness;
 import com.obrarel.contract.SystemValue;
+import com.obrarel.dialog.DialogBean;
+import com.obrarel.dialog.ScreenDialog;
 import com.obrarel.util.ToastUtil;
 import com.obrarel.util.view.OnClick;
 import com.obrarel.util.view.ViewInject;
@@ -109,9 +112,30 @@ public class WebViewActivity extends BaseActivity {
 				}
 			}
 			@Override
-			public void onGeolocationPermissionsShowPrompt(String origin,
-					GeolocationPermissions.Callback callback) {
-				callback.invoke(origin, true, true);//位置信息
+			public void onGeolocationPermissionsShowPrompt(final String origin,
+					final GeolocationPermissions.Callback callback) {
+				//位置信息: 先问用户, 不保留授权
+				final DialogBean bean = new DialogBean();
+				final ScreenDialog dialog = new ScreenDialog(WebViewActivity.this, bean);
+				bean.Content = getString(R.string.location_ask, origin);
+				bean.TouchOutsideDismiss = false;
+				bean.LeftRes = R.string.no;
+				bean.LeftListener = new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						callback.invoke(origin, false, false);
+						dialog.dismiss();
+					}
+				};
+				bean.RightRes = R.string.yes;
+				bean.RightListener = new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						callback.invoke(origin, true, false);
+						dialog.dismiss();
+					}
+				};
+				dialog.show();
 				super.onGeolocationPermissionsShowPrompt(origin, callback);
 			}
 			// 网页请求上传文件时调用
@@ -141,7 +165,11 @@ public class WebViewActivity extends BaseActivity {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (url.startsWith("mailto:") || url.startsWith("geo:") || url.startsWith("tel:")) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						// 没有能打开该链接的应用
+					}
 				} else {
 					if(url.endsWith(".apk"))
 					{
@@ -170,9 +198,12 @@ public class WebViewActivity extends BaseActivity {
 		{
 			if (mCallBack == null) return;
 			Uri result = data == null || resultCode != RESULT_OK ? null : data.getData();
-			if (result == null && data == null && resultCode == RESULT_OK) {
+			if (result == null && resultCode == RESULT_OK) {
 				// 没有返回数据时使用拍照/录像生成的文件
-				File cameraFile = new File(tempPath);
+				File cameraFile = new File(tempPath + ".jpg");
+				if (!cameraFile.exists()) {
+					cameraFile = new File(tempPath + ".mp4");
+				}
 				if (cameraFile.exists()) {
 					result = Uri.fromFile(cameraFile);
 					sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, result));
@@ -257,17 +288,19 @@ public class WebViewActivity extends BaseActivity {
 		return intentList;
 	}
 	private Uri getChooserUri(String type){
-		File fileDir = new File(tempPath);
+		File fileDir = new File(tempPath).getParentFile();
 		if(!fileDir.exists())
 		{
 			fileDir.mkdirs();
 		}
+		// tempPath 不带后缀, 各拍照/录像应用都写到 tempPath 加类型后缀
+		String path = tempPath;
 		if(type.startsWith("image/")){
-			tempPath += (".jpg");
+			path += (".jpg");
 		}else if(type.startsWith("video/")){
-			tempPath += (".mp4");
+			path += (".mp4");
 		}
-		return Uri.fromFile(new File(tempPath));
+		return Uri.fromFile(new File(path));
 	}
 	@OnClick(R.id.left_view)
 	private void onClick(View v){
