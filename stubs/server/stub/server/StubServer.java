@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -42,6 +43,8 @@ public class StubServer {
 	private final HttpServer mServer;
 	private final ExecutorService mPool;
 	private final Store mStore;
+	private final Map<String, Integer> mCalls = new ConcurrentHashMap<String, Integer>();
+	private volatile long mSlowMillis;
 
 	private StubServer(HttpServer server, Store store) {
 		mServer = server;
@@ -98,6 +101,16 @@ public class StubServer {
 		mStore.setVersion(versionCode, forceUpdate);
 	}
 
+	/** how many requests the interface (path without "/") has had */
+	public int calls(String name) {
+		return mCalls.getOrDefault(name, 0);
+	}
+
+	/** every reply waits this long first, as on a slow network (0 = none) */
+	public void setSlow(long millis) {
+		mSlowMillis = millis;
+	}
+
 	/** every session ends, as when the server's sessions time out: the next call gets 401 */
 	public void expireSessions() {
 		mStore.expireSessions();
@@ -111,6 +124,10 @@ public class StubServer {
 	private void handle(HttpExchange ex) throws IOException {
 		try {
 			String path = ex.getRequestURI().getPath();
+			mCalls.merge(path.substring(1), 1, Integer::sum);
+			if (mSlowMillis > 0) {
+				Thread.sleep(mSlowMillis);
+			}
 			File file = Store.file(path);
 			if (file != null && "GET".equals(ex.getRequestMethod())) {
 				sendFile(ex, file);
@@ -131,7 +148,7 @@ public class StubServer {
 				ex.getResponseHeaders().add("Set-Cookie", "SESSION=" + r.cookie + "; Path=/");
 			}
 			send(ex, r.status, "application/json; charset=utf-8", mStore.json(r).getBytes(StandardCharsets.UTF_8));
-		} catch (RuntimeException e) {
+		} catch (RuntimeException | InterruptedException e) {
 			e.printStackTrace();
 			send(ex, 500, "application/json; charset=utf-8",
 					("{\"Code\":500,\"Msg\":\"服务器内部错误\",\"Value\":null}").getBytes(StandardCharsets.UTF_8));

@@ -1,6 +1,7 @@
 package com.obrarel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +16,10 @@ import android.widget.TextView;
 import com.obrarel.main.FillInInfoActivity;
 import com.obrarel.main.LoginActivity;
 import com.obrarel.main.MainActivity;
+import com.obrarel.main.MainFragment;
 import com.obrarel.more.MyAccountActivity;
 import com.obrarel.more.SetAlipayAccountActivity;
+import com.obrarel.util.Md5Util;
 import com.obrarel.util.SharedPreferencesUtil;
 import com.obrarel.util.http.HttpUtil;
 
@@ -28,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Random;
 
 import stub.server.StubServer;
@@ -122,10 +126,29 @@ public class AccountTest {
 		assertTrue(mServer.userInfo(phone), Host.waitFor(() -> mServer.userInfo(phone).contains(edited), 10000));
 
 		click(main, R.id.layout_my_account);
-		account = myAccount().get();
+		c = myAccount();
+		account = c.get();
 		assertEquals("me@mail.example.com", text(account, R.id.tv_alipay));
 		assertEquals("女", text(account, R.id.tv_sex));
 		assertEquals("1995-06-15", text(account, R.id.tv_birthday));
+
+		// 会话过期时改了再离开：提交失败只重试一次
+		click(account, R.id.account_sex);
+		mServer.expireSessions();
+		int calls = mServer.calls("resetInfo");
+		c.pause().stop().destroy();
+		Host.idle(1000);
+		assertEquals(calls + 2, mServer.calls("resetInfo"));
+		// 资料没取到、也没有缓存时离开：不提交空资料
+		new File(MainFragment.CACHE_ACCOUNT).delete();
+		click(main, R.id.layout_my_account);
+		c = myAccount();
+		assertEquals(View.VISIBLE, c.get().findViewById(R.id.base_failed).getVisibility());
+		assertNotNull(Host.post("login", "UserName", phone, "UserPwd", Md5Util.md5("abc123")));
+		c.pause().stop().destroy();
+		Host.idle(500);
+		assertEquals(calls + 2, mServer.calls("resetInfo"));
+		assertTrue(mServer.userInfo(phone).contains(edited));
 	}
 
 	/** 从登录页注册一个新手机号，返回应用随后打开的 FillInInfoActivity */

@@ -62,12 +62,16 @@ public class MyAccountActivity extends BaseActivity {
 	/**
 	 * Compares the edited info with the cached copy and posts an update on any difference. A
 	 * missing account or birthday on either side also counts as a difference. Birthdays are
-	 * compared in their yyyy-MM-dd form.
+	 * compared in their yyyy-MM-dd form. With no cached copy the server's values are unknown, so
+	 * nothing is posted.
 	 */
 	private void checkChange() {
 		String cache = FileUtil.readFileByLines(MainFragment.CACHE_ACCOUNT);
 		UserInfoBean temp = UserBusiness.parseBean(cache);
-		if (temp == null || mUserInfo == null
+		if (temp == null) {
+			return;
+		}
+		if (mUserInfo == null
 				|| TextUtils.isEmpty(temp.PayAccount)
 				|| TextUtils.isEmpty(mUserInfo.PayAccount)
 				|| !temp.PayAccount.equals(mUserInfo.PayAccount)
@@ -78,13 +82,13 @@ public class MyAccountActivity extends BaseActivity {
 						.equals(TimeUtil.formatDate(mUserInfo.Birthday,
 								"yyyy-MM-dd"))
 				|| temp.Sex != mUserInfo.Sex) {
-			updateInfo(mUserInfo);
+			updateInfo(mUserInfo, true);
 		} else {
 			LogUtil.d("account", "info not changed");
 		}
 	}
 
-	private void updateInfo(final UserInfoBean info) {
+	private void updateInfo(final UserInfoBean info, final boolean retry) {
 		if (info != null) {
 			RequestParams params = new RequestParams();
 			params.put("PayAccount", info.PayAccount);
@@ -101,7 +105,9 @@ public class MyAccountActivity extends BaseActivity {
 
 						@Override
 						public void onFailure(int exceptionCode, String msg) {
-							updateInfo(info);
+							if (retry) {// 失败只重试一次
+								updateInfo(info, false);
+							}
 						}
 					});
 		}
