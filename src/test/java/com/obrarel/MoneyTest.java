@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.obrarel.bean.ExchangeBean;
 import com.obrarel.bean.UserInfoBean;
+import com.obrarel.contract.SystemValue;
 import com.obrarel.business.UserBusiness;
 import com.obrarel.main.ExchangeDetailActivity;
 import com.obrarel.main.MainActivity;
@@ -77,6 +78,15 @@ public class MoneyTest {
 		Activity again = Host.launch(new Intent(Host.app(), MainActivity.class));
 		assertTrue(Host.waitFor(() -> "0.10".equals(text(again, R.id.tv_account_balanc)), 10000));
 		assertEquals("提现中：0.00元", text(again, R.id.tv_freezen_txt));
+		assertEquals(SystemValue.DATA_CACHE_PATH + mPhone + "personInfo", MainFragment.CACHE_ACCOUNT);
+		// 网络慢，回复到达前就离开首页：只缓存，不崩
+		Host.server().setSlow(500);
+		try {
+			Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+			Host.idle(1500);
+		} finally {
+			Host.server().setSlow(0);
+		}
 	}
 
 	@Test
@@ -173,6 +183,10 @@ public class MoneyTest {
 		Activity draw = Host.launch(Host.nextStarted());
 		assertEquals(AliRecordDetailActivity.class, draw.getClass());
 		assertEquals("账号：pay@example.com\n金额：10.00元\n状态：待审核", text(draw, R.id.record_detail));
+		// 页面重建（如旋转屏幕）后列表照样取到记录
+		ActivityController<ExchangeRecordActivity> rebuilt = Robolectric.buildActivity(ExchangeRecordActivity.class).setup().recreate();
+		ListView cardsAgain = recordList(rebuilt.get(), ExRecordAdapter.class);
+		assertTrue(Host.waitFor(() -> rows(cardsAgain) == 1, 10000));
 	}
 
 	// ---------- helpers ----------

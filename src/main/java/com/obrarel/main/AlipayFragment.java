@@ -69,7 +69,9 @@ public class AlipayFragment extends BaseFragment {
 				// The raw response is written to the cache, and setList rebuilds the list from
 				// that file.
 				FileUtil.cacheStringToFile(response.toString(), CACHE_ALIPAY_LIST);
-				setList();
+				if (getActivity() != null) {// 已离开页面时只缓存
+					setList();
+				}
 			}
 
 			@Override

@@ -274,6 +274,7 @@ public class MainFragment extends BaseFragment implements CustomViewPager.onSimp
 	@Override
 	public void onResume() {
 		super.onResume();
+		mPager.startAutoScroll();// onPause 停了自动滚动, 这里恢复
 		setAccount();
 	}
 
@@ -301,8 +302,8 @@ public class MainFragment extends BaseFragment implements CustomViewPager.onSimp
 	@Override
 	public View getContainerView() {
 		String phone = SharedPreferencesUtil.getInstance(getActivity()).getString("UserPhone", "");
-		CACHE_MAIN_AD = SystemValue.DATA_CACHE_PATH + phone + CACHE_MAIN_AD;
-		CACHE_ACCOUNT = SystemValue.DATA_CACHE_PATH + phone + CACHE_ACCOUNT;
+		CACHE_MAIN_AD = SystemValue.DATA_CACHE_PATH + phone + "mainAd";
+		CACHE_ACCOUNT = SystemValue.DATA_CACHE_PATH + phone + "personInfo";
 		View view = View.inflate(getActivity(), R.layout.fragment_main, null);
 		ViewUtils.inject(this, view);
 		return view;
@@ -369,6 +370,7 @@ public class MainFragment extends BaseFragment implements CustomViewPager.onSimp
 			if (data != null) {
 				mTvBalance.setText(NumberUtil.doubleToString(data.AccountBalance, 2));
 				if (!TextUtils.isEmpty(data.FreezeMoney)) {
+					mTvFreezen.setVisibility(View.VISIBLE);
 					mTvFreezen.setText(Html.fromHtml(getString(R.string.alipay_ing, data.FreezeMoney)));
 				} else {	// 没有正处于支付宝兑换的
 					mTvFreezen.setVisibility(View.GONE);
@@ -384,7 +386,9 @@ public class MainFragment extends BaseFragment implements CustomViewPager.onSimp
 					@Override
 					public void onSuccess(JSONObject response) {
 						FileUtil.cacheStringToFile(response.toString(), CACHE_ACCOUNT);
-						setAccount();
+						if (getActivity() != null) {// 已离开页面时只缓存
+							setAccount();
+						}
 					}
 
 					@Override

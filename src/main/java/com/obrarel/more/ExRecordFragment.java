@@ -25,6 +25,10 @@ public class ExRecordFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = View.inflate(getActivity(), R.layout.activity_list, null);
 		ViewUtils.inject(this, view);
+		if (getArguments() != null) {// 重建后由保存的参数恢复
+			mUrl = getArguments().getString("url");
+			mType = getArguments().getInt("type");
+		}
 		setList();
 		return view;
 	}
@@ -32,6 +36,10 @@ public class ExRecordFragment extends Fragment {
 	public void setUrlAndType(String url, int type) {
 		mUrl = url;
 		mType = type;
+		Bundle args = new Bundle();
+		args.putString("url", url);
+		args.putInt("type", type);
+		setArguments(args);
 	}
 
 	/**
