@@ -11,8 +11,11 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -59,6 +62,7 @@ public class LockScreenTest {
 
 	private final Context mApp = Host.app();
 	private final SharedPreferencesUtil mSp = SharedPreferencesUtil.getInstance(mApp);
+	private ServiceController<ScreenService> mService;
 
 	@After
 	public void closeDb() {
@@ -107,6 +111,15 @@ public class LockScreenTest {
 		View v = lockView(lock);
 		assertTrue(Host.waitFor(() -> shows(v, t0) || shows(v, System.currentTimeMillis()), 10000));
 		NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+		// 别的应用发来同样的解锁广播：不领奖
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.other.app";
+		other.applicationInfo = new ApplicationInfo();
+		other.applicationInfo.packageName = other.packageName;
+		shadowOf(mApp.getPackageManager()).installPackage(other);
+		mApp.createPackageContext(other.packageName, 0).sendBroadcast(new Intent(ScreenService.ACTION_MONEY_LOCK).putExtra(ScreenService.SCREEN_BEAN, bean));
+		Host.idle(500);
+		assertFalse(AdBusiness.getAdById(mApp, "s1").IsRead);
 		Host.server().expireSessions();
 		slide(v, 60);
 		assertTrue(lock.isFinishing());
@@ -137,6 +150,7 @@ public class LockScreenTest {
 	public void defaultLockScreenIgnoresKeysAndRightSlideCloses() throws Exception {
 		mSp.putBoolean("downloadStatus", true);
 		running();
+		mService.startCommand(0, 2); // 服务每分钟被时间广播再次启动：熄屏仍只弹一次锁屏
 		Activity lock = screenOff();
 		assertNull(lock.getIntent().getSerializableExtra(ScreenService.SCREEN_BEAN));
 		View v = waitReady(lock);
@@ -148,6 +162,10 @@ public class LockScreenTest {
 		slide(v, 288);
 		assertTrue(lock.isFinishing());
 		assertNull(Host.nextStarted());
+		// 锁屏销毁后默认背景图仍可用（它与资源缓存和别的锁屏共用）
+		Bitmap shared = ((BitmapDrawable) mApp.getResources().getDrawable(R.drawable.lock_default)).getBitmap();
+		Robolectric.buildActivity(LockActivity.class, lock.getIntent()).setup().pause().stop().destroy();
+		assertFalse(shared.isRecycled());
 	}
 
 	/** 5：设置里关掉锁屏，服务停止且不再重启，熄屏不再弹出锁屏 */
@@ -200,9 +218,9 @@ public class LockScreenTest {
 	private ServiceController<ScreenService> start() throws Exception {
 		Host.register();
 		fix();
-		ServiceController<ScreenService> sc = Robolectric.buildService(ScreenService.class).create().startCommand(0, 1);
+		mService = Robolectric.buildService(ScreenService.class).create().startCommand(0, 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		return sc;
+		return mService;
 	}
 
 	/** 服务跑起来并且广告入库（下载开关关闭时图片也下好） */

@@ -453,7 +453,8 @@ public class DrawLockScreen extends View {
 
     /**
      * Called from onDestroy. Clearing mBackGround makes onDraw and onTouchEvent do nothing
-     * afterwards.
+     * afterwards. The background is shared with the resource or image cache, so it is only let go,
+     * not recycled.
      */
     public final void recyle() {
 
@@ -462,7 +463,6 @@ public class DrawLockScreen extends View {
         mDatePaint = null;
 
         if (mBackGround != null && !mBackGround.isRecycled()) {
-            mBackGround.recycle();
             mBackGround = null;
         }
         if (mMiddleBtnImage != null && !mMiddleBtnImage.isRecycled()) {

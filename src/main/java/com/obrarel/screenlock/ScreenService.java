@@ -37,10 +37,14 @@ public class ScreenService extends Service {
     private final String TAG = ScreenService.class.getSimpleName();
     public static final String SCREEN_BEAN = "screenBean";
     public static final String ACTION_MONEY_LOCK = "com.money.action.unlock";
+    // 只接收持有本应用签名权限者(本应用)发来的解锁领奖广播
+    public static final String PERMISSION_MONEY_LOCK = "com.obrarel.permission.MONEY_LOCK";
     private String userName;
     private String userPwd;
     private Handler mHandler;
     private boolean needLocked = false;
+    private boolean mRegistered = false;
+    private KeyguardManager.KeyguardLock mKeyguardLock;
     public String LAST_GET_TIME = "lastGetTime";
 
     private Runnable serviceThread = new Runnable() {
@@ -146,6 +150,10 @@ public class ScreenService extends Service {
         }
 
         checkAd();
+        if (mRegistered) {// 服务每分钟被再次启动, 广播和监听只注册一次
+            return;
+        }
+        mRegistered = true;
 
         // 注册关于屏幕变化的广播
         IntentFilter filter = new IntentFilter();
@@ -163,10 +171,10 @@ public class ScreenService extends Service {
 
         IntentFilter unlock = new IntentFilter();
         unlock.addAction(ACTION_MONEY_LOCK);
-        registerReceiver(mLockReceiver, unlock);
+        registerReceiver(mLockReceiver, unlock, PERMISSION_MONEY_LOCK, null);
 
         KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock mKeyguardLock = km.newKeyguardLock("my_lockscreen");
+        mKeyguardLock = km.newKeyguardLock("my_lockscreen");
         mKeyguardLock.disableKeyguard();
     }
 
@@ -193,6 +201,10 @@ public class ScreenService extends Service {
         unregisterReceiver(mScreenReceiver);
         unregisterReceiver(mTimeReceiver);
         unregisterReceiver(mLockReceiver);
+        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);
+        if (mKeyguardLock != null) {
+            mKeyguardLock.reenableKeyguard();
+        }
         boolean status = SharedPreferencesUtil.getInstance(this).getBoolean(
                 "ScreenLockStatus", true);
         if (status) {
@@ -230,7 +242,7 @@ public class ScreenService extends Service {
         RequestParams params = new RequestParams();
         params.put("UserName", userName);
         params.put("UserPwd", Md5Util.md5(userPwd));
-        String url = "http://api.lockscreen-app.example/login";
+        String url = "https://api.lockscreen-app.example/login";
         HttpUtil.getInstance(this).post(url, params, new RequestListener<JSONObject>() {
 
             @Override
