@@ -115,6 +115,17 @@ public class AppDownloadTest {
 		assertTrue(Host.waitFor(() -> HttpUtil.mHandlerMap.isEmpty(), 10000));
 		assertNull(Host.nextStarted());
 		assertTrue(Host.server().userInfo(phone).contains("\"AccountBalance\":2.0"));
+
+		// 会话过期时下完：报告失败只重试一次
+		Activity again = Host.launch(request);
+		TextView money3 = (TextView) again.findViewById(R.id.download_money);
+		assertTrue(Host.waitFor(() -> "+0.80元".equals(money3.getText().toString()), 10000));
+		Host.server().expireSessions();
+		int calls = Host.server().calls("downloadTask");
+		again.findViewById(R.id.btn_download).performClick();
+		waitInstaller();
+		assertTrue(Host.waitFor(() -> HttpUtil.mHandlerMap.isEmpty(), 10000));
+		assertEquals(calls + 2, Host.server().calls("downloadTask"));
 	}
 
 	@Test

@@ -130,7 +130,7 @@ public class DownloadService extends Service {
 					public void onSuccess(String filePath) {
 						// Reports the finished task, then frees its slot and tries the next queued
 						// task.
-						getDownloadMoney(task.mBean.TaskId);
+						getDownloadMoney(task.mBean.TaskId, true);
 						mCurrentDownload.remove(task);
 						mDownloadQueue.remove(task);
 						startDownload();
@@ -151,7 +151,7 @@ public class DownloadService extends Service {
 	}
 	
 	//下载成功后的回调
-	private static void getDownloadMoney(final String taskId){
+	private static void getDownloadMoney(final String taskId, final boolean retry){
 		// A null or empty task id is never reported.
 		if(!TextUtils.isEmpty(taskId)){
 			RequestParams params = new RequestParams();
@@ -170,9 +170,9 @@ public class DownloadService extends Service {
 				public void onFailure(int exceptionCode, String msg) {
 					// The code is parsed from the failure message, not taken from exceptionCode.
 					int code = BaseBusiness.getResponseCode(msg);
-					// 除错误码11外均重试
-					if(code != 11){
-						getDownloadMoney(taskId);
+					// 除错误码11外重试一次
+					if(code != 11 && retry){
+						getDownloadMoney(taskId, false);
 					}
 				}
 			});
