@@ -81,7 +81,7 @@ public class CrashReportTest {
 		String phone = login();
 		File dir = new File(SystemValue.CRASH_CACHE_PATH);
 		dir.mkdirs();
-		String name = phone + "-1700000000000.cr";
+		String name = "+86" + phone + "-1700000000000.cr"; // 未登录时写下的报告以本机号码命名
 		FileWriter w = new FileWriter(new File(dir, name));
 		w.write("PHONE_NUM:" + phone + "\njava.lang.RuntimeException: last time");
 		w.close();

@@ -2,6 +2,7 @@ package com.obrarel.util;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.obrarel.base.BaseActivity;
@@ -131,11 +132,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		if (file.exists() && file.isFile()) {
 			try {
 				RequestParams params = new RequestParams();
-				// The file is posted under an empty parameter name. Its name and the phone travel
-				// in the query string.
+				// The file is posted under an empty parameter name. Its name and the phone travel,
+				// encoded, in the query string.
 				params.put("", file);
-				String url = "http://api.rewards.example/uploadError?fileName=" + file.getName() + "&phone="
-						+ phone;
+				String url = "https://api.rewards.example/uploadError?fileName=" + Uri.encode(file.getName()) + "&phone="
+						+ Uri.encode(phone);
 
 				HttpUtil.getInstance(mContext).post(url, params, new RequestListener<JSONObject>() {
 
