@@ -186,6 +186,9 @@ public class AdBusiness {
 				cursor.moveToNext();
 			}
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 		
 		List<ContentValues> values = new ArrayList<ContentValues>();
 		ContentValues temp ;
@@ -338,7 +341,7 @@ public class AdBusiness {
 			params.put("UserName", phone);
 			params.put("UserPwd", Md5Util.md5(pwd));
 			
-			HttpUtil.getInstance(ctx).post("http://api.reward-service.example/login", params,
+			HttpUtil.getInstance(ctx).post("https://api.reward-service.example/login", params,
 					new RequestListener<JSONObject>() {
 
 						@Override

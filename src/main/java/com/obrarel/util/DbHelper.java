@@ -34,14 +34,16 @@ public class DbHelper extends SQLiteOpenHelper {
 		super(context, name, factory, version);
 	}
 
-	public static SQLiteDatabase mDbHepler;
+	public static volatile SQLiteDatabase mDbHepler;
 
 	public static SQLiteDatabase getInstance(Context ctx) {
 		if (mDbHepler == null) {
 			synchronized (DbHelper.class) {
 				// getReadableDatabase normally returns a database that is also writable, and the
 				// insert, update and delete helpers rely on that.
-				mDbHepler = new DbHelper(ctx, DB_NAME, null, DB_VERSION).getReadableDatabase();
+				if (mDbHepler == null) {
+					mDbHepler = new DbHelper(ctx, DB_NAME, null, DB_VERSION).getReadableDatabase();
+				}
 			}
 		}
 		return mDbHepler;
@@ -89,7 +91,7 @@ public class DbHelper extends SQLiteOpenHelper {
 	 * @param colName
 	 * @param colType
 	 */
-	public void insertColumn(Context ctx, String tableName, String colName, String colType) {
+	public static void insertColumn(Context ctx, String tableName, String colName, String colType) {
 
 		try {
 			SQLiteDatabase db = DbHelper.getInstance(ctx);

@@ -43,7 +43,6 @@ public class DoubleViewPager extends ViewPager {
 			// 抬起时移动距离小于5则视为单击
 			if (PointF.length(evt.getX() - downPoint.x, evt.getY() - downPoint.y) < 5) {
 				onSingleTouch(this);
-				return true;
 			}
 			break;
 		}

@@ -95,7 +95,7 @@ public abstract class AbsBaseAdapter<B, H> extends BaseAdapter implements AbsLis
 			// The caller's params object is used directly, and each request writes pageIndex into
 			// it.
 			mParams = params;
-			if (params.get("pageSize") != null) {
+			if (params.get("pageSize") == null) {
 				mParams.put("pageSize", PAGE_SIZE);
 			}
 		} else {
@@ -550,7 +550,7 @@ public abstract class AbsBaseAdapter<B, H> extends BaseAdapter implements AbsLis
 			int headFoot = mListView.getHeaderViewsCount() + mListView.getFooterViewsCount();
 			int count = visibleItemCount;
 			if (visibleItemCount - headFoot > 0) {
-				count = visibleItemCount;
+				count = visibleItemCount - headFoot;
 			} else {
 				count = 0;
 			}
@@ -584,7 +584,7 @@ public abstract class AbsBaseAdapter<B, H> extends BaseAdapter implements AbsLis
 			mOnScrolleFilpping = true;
 		} else {
 			mOnScrolleFilpping = false;
-			mOnScrollChangedHandle.sendEmptyMessage(500);
+			mOnScrollChangedHandle.sendEmptyMessageDelayed(0, 500);
 		}
 	}
 
@@ -710,7 +710,7 @@ public abstract class AbsBaseAdapter<B, H> extends BaseAdapter implements AbsLis
 	 */
 	public void clear() {
 		// Afterwards the list and ListView references are null, so the adapter cannot be reused.
-		mListView.removeAllViews();
+		mListView.setAdapter(null);
 		mBeanList.clear();
 		mBeanList = null;
 		mListView = null;
