@@ -35,7 +35,7 @@ public class RegisterActivity extends BaseActivity {
 
 	public static final String TYPE_KEY = "type";
 
-	private static final String URL = "http://api.sample-server.example/";
+	private static final String URL = "https://api.sample-server.example/";
 
 	@ViewInject(R.id.first_step)
 	private LinearLayout mFirstStep;
