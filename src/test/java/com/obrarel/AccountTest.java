@@ -137,7 +137,8 @@ public class AccountTest {
 		mServer.expireSessions();
 		int calls = mServer.calls("resetInfo");
 		c.pause().stop().destroy();
-		Host.idle(1000);
+		assertTrue(Host.waitFor(() -> mServer.calls("resetInfo") >= calls + 2, 10000));
+		Host.idle(500);
 		assertEquals(calls + 2, mServer.calls("resetInfo"));
 		// 资料没取到、也没有缓存时离开：不提交空资料
 		new File(MainFragment.CACHE_ACCOUNT).delete();

@@ -3,6 +3,7 @@ package com.obrarel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import com.obrarel.main.LoginActivity;
 import com.obrarel.main.MainActivity;
 import com.obrarel.main.SplashActivity;
 import com.obrarel.util.SharedPreferencesUtil;
+import com.obrarel.util.http.HttpUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,8 +55,9 @@ public class StartTest {
 		assertEquals(Host.app().getString(R.string.auto_login_failed), ShadowToast.getTextOfLatestToast());
 		prefs.putString("UserPwd", "123456");
 		// 登录回复在倒计时中先到：倒计时照常走完（5 秒）才进入，且只进入一次
+		int pending = HttpUtil.mHandlerMap.size();
 		Host.launch(launch);
-		Host.idle(1500);
+		assertTrue(Host.waitFor(() -> HttpUtil.mHandlerMap.size() == pending, 10000));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		assertNull(Host.nextStarted());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
