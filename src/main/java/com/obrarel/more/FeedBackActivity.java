@@ -3,6 +3,7 @@ package com.obrarel.more;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.obrarel.R;
 import com.obrarel.base.BaseActivity;
@@ -56,7 +57,7 @@ public class FeedBackActivity extends BaseActivity {
 	private void sendMsg() {
 		String msg = mEtFeedBack.getText().toString().trim();
 		if (TextUtils.isEmpty(msg)) {
-			ToastUtil.showToast(this, R.string.send_empty_tip, 1);
+			ToastUtil.showToast(this, R.string.send_empty_tip, Toast.LENGTH_LONG);
 			mEtFeedBack.requestFocus();
 			PhoneUtil.showIMM(this, mEtFeedBack);
 		} else {
@@ -68,14 +69,14 @@ public class FeedBackActivity extends BaseActivity {
 				@Override
 				public void onSuccess(JSONObject response) {
 					closeProgressDialog();
-					ToastUtil.showToast(FeedBackActivity.this, BaseBusiness.getReponseMsg(FeedBackActivity.this, response), 1);
+					ToastUtil.showToast(FeedBackActivity.this, BaseBusiness.getReponseMsg(FeedBackActivity.this, response), Toast.LENGTH_LONG);
 					finish();
 				}
 
 				@Override
 				public void onFailure(int exceptionCode, String errMsg) {
 					closeProgressDialog();
-					ToastUtil.showToast(FeedBackActivity.this, R.string.get_data_error, 1);
+					ToastUtil.showToast(FeedBackActivity.this, R.string.get_data_error, Toast.LENGTH_LONG);
 				}
 			});
 			showProgressDialog(handerId, true);

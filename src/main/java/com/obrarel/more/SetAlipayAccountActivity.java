@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.text.Selection;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.Toast;
 
 import com.obrarel.R;
 import com.obrarel.base.BaseActivity;
@@ -51,7 +52,7 @@ public class SetAlipayAccountActivity extends BaseActivity {
                 if (TextUtils.isEmpty(account)
                     || (!BaseBusiness.checkPhoneNum(account) && !BaseBusiness
                             .checkEmailAddr(account))) {
-                    ToastUtil.showToast(this, R.string.error_alipay_account, 1);
+                    ToastUtil.showToast(this, R.string.error_alipay_account, Toast.LENGTH_LONG);
                     mEtAccount.requestFocus();
                     PhoneUtil.showIMM(this, mEtAccount);
                     Selection.selectAll(mEtAccount.getText());

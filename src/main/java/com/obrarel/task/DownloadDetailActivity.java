@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obrarel.R;
 import com.obrarel.base.BaseActivity;
@@ -196,7 +197,7 @@ public class DownloadDetailActivity extends BaseActivity {
 
                         @Override
                         public void onStart() {
-                            ToastUtil.showToast(DownloadDetailActivity.this, R.string.download_start, 1);
+                            ToastUtil.showToast(DownloadDetailActivity.this, R.string.download_start, Toast.LENGTH_LONG);
                         }
                     };
                     DownloadFactory.addDownloadTask(
