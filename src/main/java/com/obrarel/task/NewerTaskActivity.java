@@ -196,9 +196,8 @@ public class NewerTaskActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK, which the detail screen sets whenever its option button is
-		// pressed.
-		if (resultCode == -1) {
+		// The detail screen sets RESULT_OK whenever its option button is pressed.
+		if (resultCode == RESULT_OK) {
 			switch (REQUEST_CODE) {
 			case TASK_KNOW:
 				mTaskOne.setText(R.string.has_finish);

@@ -99,7 +99,7 @@ public class NewerTaskDetailActivity extends BaseActivity {
 			}
 			// Set for every task type as soon as the button is pressed, without waiting on the
 			// reward call. The list screen marks the task finished on this result.
-			setResult(-1);
+			setResult(RESULT_OK);
 			finish();
 			break;
 			
