@@ -423,13 +423,13 @@ public class MainFragment extends BaseFragment implements CustomViewPager.onSimp
 								boolean flag = true;
 								for (int i = 0; i < beans.Value.size(); i++) {
 									NewerTaskBean bean = beans.Value.get(i);
-									if (bean.AdId == 1003) {
+									if (bean.AdId == NewerTaskActivity.TASK_SHARE) {
 										flag = bean.Status;
 										break;
 									}
 								}
 								if (!flag) {
-									AdBusiness.getNewerMoney(MainFragment.this.getActivity(), 1003);
+									AdBusiness.getNewerMoney(MainFragment.this.getActivity(), NewerTaskActivity.TASK_SHARE);
 								}
 							}
 						}

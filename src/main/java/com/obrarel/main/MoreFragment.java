@@ -97,13 +97,13 @@ public class MoreFragment extends BaseFragment {
 								boolean flag = true;
 								for (int i = 0; i < beans.Value.size(); i++) {
 									NewerTaskBean bean = beans.Value.get(i);
-									if (bean.AdId == 1003) {
+									if (bean.AdId == NewerTaskActivity.TASK_SHARE) {
 										flag = bean.Status;
 										break;
 									}
 								}
 								if (!flag) {
-									AdBusiness.getNewerMoney(MoreFragment.this.getActivity(), 1003);
+									AdBusiness.getNewerMoney(MoreFragment.this.getActivity(), NewerTaskActivity.TASK_SHARE);
 								}
 							}
 						}
