@@ -402,8 +402,8 @@ public class DrawLockScreen extends View {
                 MobclickAgent.onEvent(mParentActivity, "unlockLeft");
                 if (mAdBean != null) {
                     Intent intent = new Intent();
-                    intent.setAction("com.money.action.unlock");
-                    intent.putExtra("screenBean", mAdBean);
+                    intent.setAction(ScreenService.ACTION_MONEY_LOCK);
+                    intent.putExtra(ScreenService.SCREEN_BEAN, mAdBean);
                     mParentActivity.sendBroadcast(intent);
                     switch (mAdBean.Type) {
                     case 1:
@@ -413,7 +413,7 @@ public class DrawLockScreen extends View {
                         break;
                     case 2:
                             if (mAdBean != null && !TextUtils.isEmpty(mAdBean.TargetUrl)) {
-                                Intent outside = new Intent("android.intent.action.VIEW");
+                                Intent outside = new Intent(Intent.ACTION_VIEW);
                                 Uri uri = Uri.parse(mAdBean.TargetUrl);
                                 outside.setData(uri);
                                 mParentActivity.startActivity(outside);

@@ -19,8 +19,8 @@ import com.obrarel.util.view.ViewInject;
 import com.obrarel.util.view.ViewUtils;
 
 /**
- * Shown over the keyguard. The bean arrives under "screenBean", the same key DrawLockScreen uses
- * when it broadcasts an unlock.
+ * Shown over the keyguard. The bean arrives under ScreenService.SCREEN_BEAN, the same key
+ * DrawLockScreen uses when it broadcasts an unlock.
  */
 public class LockActivity extends BaseActivity {
     @ViewInject(R.id.screen_lock)
@@ -63,7 +63,7 @@ public class LockActivity extends BaseActivity {
         Intent intent = getIntent();
         // A null bean gives the default images.
         if (intent != null) {
-            mBean = (AdBean) intent.getSerializableExtra("screenBean");
+            mBean = (AdBean) intent.getSerializableExtra(ScreenService.SCREEN_BEAN);
             mLock = new DrawLockScreen(this);
             mLock.setBean(mBean, this);
             setContentView(mLock);
