@@ -32,7 +32,7 @@ public class ExchangeAdapter extends AbsBaseAdapter<ExchangeBean, ExchangeAdapte
 	@Override
 	protected void onDataItemClick(View view, int dataPosition) {
 		Intent intent = new Intent(mContext, ExchangeDetailActivity.class);
-		intent.putExtra("exchangeKey", mBeanList.get(dataPosition));
+		intent.putExtra(ExchangeDetailActivity.EXCHANGE_KEY, mBeanList.get(dataPosition));
 		mContext.startActivity(intent);
 	}
 

@@ -104,13 +104,13 @@ public class ExchangeRecordActivity extends BaseActivity {
 
 	private void setTabPager(int position) {
 		switch (position) {
-		case 0:
+		case POSITION_EXCHANGE:
 			mTabExchange.setTextColor(getResources().getColor(R.color.common_white));
 			mTabAlipay.setTextColor(getResources().getColor(R.color.common_deep_grey_word));
 			mTabExchange.setChecked(true);
 			mTabAlipay.setChecked(false);
 			break;
-		case 1:
+		case POSITION_ALIPAY:
 			mTabExchange.setTextColor(getResources().getColor(R.color.common_deep_grey_word));
 			mTabAlipay.setTextColor(getResources().getColor(R.color.common_white));
 			mTabExchange.setChecked(false);
