@@ -231,12 +231,12 @@ public class AdBusiness {
 				}
 				
 				DbHelper.getInstance(ctx).update(
-						"ScreenAdTable", temp,
+						DbHelper.TABLE_SCREENAD, temp,
 						"Id=?", new String[] { bean.Id });
 			}
 		}
 		if(values!=null&&values.size()!=0){
-			DbHelper.insertListDb(ctx, "ScreenAdTable",
+			DbHelper.insertListDb(ctx, DbHelper.TABLE_SCREENAD,
 					values);
 		}
 	}
@@ -245,7 +245,6 @@ public class AdBusiness {
 		if ( all == null || bean == null || all.size()==0){
 			return null;
 		};
-		ContentValues values = null;
 		ContentValues temp;
 		for (int i = 0;i< all.size(); i++){
 			temp = all.get(i);
@@ -253,7 +252,7 @@ public class AdBusiness {
 				return temp;
 			}
 		}
-		return values;
+		return null;
 	}
 
 	public static void deleteUnavailable(Context ctx) {
@@ -267,7 +266,7 @@ public class AdBusiness {
 		value.put("HasDownload", 1);
 		DbHelper
 		.getInstance(ctx).update(
-				"ScreenAdTable", value,
+				DbHelper.TABLE_SCREENAD, value,
 				"Id=?", new String[] { String.valueOf(Id) });
 	}
 	
@@ -277,7 +276,7 @@ public class AdBusiness {
 		value.put("LastSyncTime", String.valueOf(System.currentTimeMillis()));
 		DbHelper
 		.getInstance(ctx).update(
-				"ScreenAdTable", value,
+				DbHelper.TABLE_SCREENAD, value,
 				"Id=?", new String[] { String.valueOf(Id) });
 	}
 
