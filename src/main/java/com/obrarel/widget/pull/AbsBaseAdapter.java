@@ -54,7 +54,7 @@ public abstract class AbsBaseAdapter<B, H> extends BaseAdapter implements AbsLis
 	public static final int STATUS_READY = -2;
 
 	/** 当前状态 */
-	int mCurrentStatus = -2;
+	int mCurrentStatus = STATUS_READY;
 	/** 当前页数 */
 	protected int mCurrentPage = 0;
 	/** 请求每页数量 */
@@ -332,7 +332,7 @@ public abstract class AbsBaseAdapter<B, H> extends BaseAdapter implements AbsLis
 			// footer.
 			if (mBeanList.isEmpty()) {
 				removeFootView();
-				mListView.setRefreshState(2);
+				mListView.setRefreshState(PullToRefreshListView.REFRESHING);
 				mListView.changeHeaderViewState();
 
 			} else {
@@ -366,7 +366,7 @@ public abstract class AbsBaseAdapter<B, H> extends BaseAdapter implements AbsLis
 			}
 			break;
 		case STATUS_PULL_LOADING: // 下拉刷新
-			mListView.setRefreshState(2);
+			mListView.setRefreshState(PullToRefreshListView.REFRESHING);
 			mListView.changeHeaderViewState();
 			break;
 		default:
@@ -630,7 +630,7 @@ public abstract class AbsBaseAdapter<B, H> extends BaseAdapter implements AbsLis
 
 	protected void onListViewStateChanged(final int state) {
 		switch (state) {
-		case 1:
+		case PullToRefreshListView.RELEASE_TO_REFRESH:
 			if (mCurrentStatus != STATUS_LOADING && STATUS_PULL_LOADING != mCurrentStatus) {
 				// PULL_LOADING is set first. doRefreshRequest accepts it because it rejects only
 				// LOADING.
