@@ -289,8 +289,8 @@ public class ScreenService extends Service {
 
     private void doGetScreen() {
         RequestParams params = new RequestParams();
-        params.put("lng", Double.valueOf(SystemValue.Longitude));
-        params.put("lat", Double.valueOf(SystemValue.Latitude));
+        params.put("lng", SystemValue.Longitude);
+        params.put("lat", SystemValue.Latitude);
         String url = "http://api.lockscreen-app.example/screenAd";
         HttpUtil.getInstance(this).get(url, params, new RequestListener<JSONObject>() {
 

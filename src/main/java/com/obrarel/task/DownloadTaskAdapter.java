@@ -33,7 +33,7 @@ public class DownloadTaskAdapter extends
     protected void onDataItemClick(View view, int position) {
         Intent intent = new Intent(mContext, DownloadDetailActivity.class);
         intent.putExtra(DownloadTaskActivity.DOWNLOAD_LIST_POSITION, position);
-        intent.putExtra(DownloadDetailActivity.APP_ID_KEY, ((DownloadTaskBean) getItem(position)).AppId);
+        intent.putExtra(DownloadDetailActivity.APP_ID_KEY, getItem(position).AppId);
         ((DownloadTaskActivity) mContext).startActivityForResult(intent, DownloadTaskActivity.DOWNLOAD_LIST_REQUEST_CODE);
     }
 
