@@ -139,7 +139,7 @@ public class BaseBusiness {
 			text += " +" + value + ctx.getString(R.string.yuan);
 		}
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, title,
 					NotificationManager.IMPORTANCE_DEFAULT));
 			builder = new Notification.Builder(ctx, CHANNEL_ID);
