@@ -22,7 +22,7 @@ import java.util.List;
  */
 public abstract class BaseTabActivity extends BaseActivity {
 
-	private static final int TYPE_BUTTOM = 2;
+	protected static final int TYPE_BUTTOM = 2;
 
 	private int mType;
 	private int mTabWidth;

@@ -54,7 +54,7 @@ public class MainActivity extends BaseTabActivity {
 	private void initView() {
 		ViewUtils.inject(this);
 		setImageTitle(R.drawable.main_title);
-		setType(2);
+		setType(TYPE_BUTTOM);
 		try {
 			List<Class<? extends Fragment>> classList = new ArrayList<Class<? extends Fragment>>();
 			classList.add(MainFragment.class);

@@ -171,7 +171,7 @@ public class MainFragment extends BaseFragment implements CustomViewPager.onSimp
 		 */
 		public ViewPagerAdapter(List<AdBean> list) {
 			mData = list;
-			mOptions = DisplayOptions.getOptions(2000);
+			mOptions = DisplayOptions.getOptions(DisplayOptions.TYPE_BANNER);
 			mDownloader = ImageLoader.getInstance(mContext);
 		}
 

@@ -10,7 +10,7 @@ import com.obrarel.util.bitmap.DisplayImageOptions;
 public class DisplayOptions {
 
 	// 首页广告
-	private static final int TYPE_BANNER = 2000;
+	public static final int TYPE_BANNER = 2000;
 
 	/**
 	 * @param type 2000 首页广告, 其它为普通图片
